@@ -1,0 +1,7 @@
+package com.jalnovia.rspc.auth.authc;
+
+public interface Authenticate {
+
+    public boolean authc(String token, String shiroConf);
+
+}
