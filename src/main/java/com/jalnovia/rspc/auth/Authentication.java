@@ -2,8 +2,8 @@ package com.jalnovia.rspc.auth;
 
 import com.jalnovia.rspc.auth.util.AESUtils;
 import com.jalnovia.rspc.auth.util.IniReader;
-import com.jalnovia.rspc.auth.util.StatelessToken;
-import com.jalnovia.rspc.auth.util.UserDAO;
+import com.jalnovia.rspc.auth.authc.StatelessToken;
+import com.jalnovia.rspc.auth.dao.UserDAO;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
