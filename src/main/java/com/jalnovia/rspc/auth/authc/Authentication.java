@@ -127,11 +127,11 @@ public class Authentication {
                 boolean success = userDao.updateByUsername(conn, username, encryptedPassword);
                 if (!success) {
                     success = userDao.insertByUsername(conn, username, encryptedPassword);
-                    if (success) {
-                        System.out.println("Authenticated Success");
-                    } else {
-                        System.out.println("Database Exception");
-                    }
+                }
+                if (success) {
+                    System.out.println("Authenticated Success");
+                } else {
+                    System.out.println("Database Exception");
                 }
 
             } catch (Exception e) {

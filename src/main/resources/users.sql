@@ -1,0 +1,4 @@
+CREATE TABLE IF NOT EXISTS users (
+    username VARCHAR(64) NOT NULL PRIMARY KEY,
+    password VARCHAR(64) NOT NULL
+);
