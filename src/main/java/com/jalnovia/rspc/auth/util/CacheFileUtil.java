@@ -34,7 +34,7 @@ public class CacheFileUtil {
         return null;
     }
 
-    public static synchronized void saveUser(CacheUserInfo userInfo) throws IOException {
+    public static void saveUser(CacheUserInfo userInfo) throws IOException {
         List<String> lines = new ArrayList<String>();
         for (String line : readLines()) {
             if (!line.startsWith(userInfo.getUsername() + "\t")) {
