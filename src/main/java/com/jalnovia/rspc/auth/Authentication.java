@@ -72,7 +72,7 @@ public class Authentication {
 		Factory<org.apache.shiro.mgt.SecurityManager> factory = new IniSecurityManagerFactory(shiroConfig);
 		org.apache.shiro.mgt.SecurityManager securityManager = factory.getInstance();
 		SecurityUtils.setSecurityManager(securityManager);
-		Subject subject = SecurityUtils.getSubject();
+		Subject subject = new Subject.Builder(securityManager).buildSubject();
 
 		UsernamePasswordToken usernamePasswordToken = new UsernamePasswordToken(username,password);
 		 try {
@@ -100,7 +100,7 @@ public class Authentication {
 		Factory<org.apache.shiro.mgt.SecurityManager> factory = new IniSecurityManagerFactory(shiroConfig);
 		org.apache.shiro.mgt.SecurityManager securityManager = factory.getInstance();
 		SecurityUtils.setSecurityManager(securityManager);
-		Subject subject = SecurityUtils.getSubject();
+		Subject subject = new Subject.Builder(securityManager).buildSubject();
 
 		UsernamePasswordToken token = new UsernamePasswordToken(username,password);
 		String encryptedPassword = this.encryptPassword("SHA", password);
@@ -155,7 +155,7 @@ public class Authentication {
 		Factory<org.apache.shiro.mgt.SecurityManager> factory = new IniSecurityManagerFactory(shiroConfig);
 		org.apache.shiro.mgt.SecurityManager securityManager = factory.getInstance();
 		SecurityUtils.setSecurityManager(securityManager);
-		Subject subject = SecurityUtils.getSubject();
+		Subject subject = new Subject.Builder(securityManager).buildSubject();
 
 		
 		try {

@@ -13,18 +13,14 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Map;
 
-import org.apache.shiro.util.ThreadContext;
-
 public class TestSupport {
 
     public interface Job {
         void run() throws Exception;
     }
 
-    // What a job prints on System.out, run as in a new process: SecurityUtils.getSubject() keeps the subject
-    // that an earlier call bound to this thread, with that call's security manager
+    // What a job prints on System.out
     public static String output(Job job) throws Exception {
-        ThreadContext.remove();
         PrintStream original = System.out;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setOut(new PrintStream(out, true, "UTF-8"));

@@ -60,7 +60,7 @@ public class AuthenticateAdapter implements Authenticate {
             org.apache.shiro.mgt.SecurityManager securityManager = factory.getInstance();
 
             SecurityUtils.setSecurityManager(securityManager);
-            Subject subject = SecurityUtils.getSubject();
+            Subject subject = new Subject.Builder(securityManager).buildSubject();
             try {
                 logger.info("Starting login authenticate!!!");
                 subject.login(usernamePasswordToken);

@@ -107,7 +107,7 @@ public class Authentication {
         org.apache.shiro.mgt.SecurityManager securityManager = factory.getInstance();
         // Set security instance
         SecurityUtils.setSecurityManager(securityManager);
-        Subject subject = SecurityUtils.getSubject();
+        Subject subject = new Subject.Builder(securityManager).buildSubject();
         UsernamePasswordToken token = new UsernamePasswordToken(username, password);
         // Digest the password with SHA-1
         String encryptedPassword = encryptPassword("SHA", password);
@@ -164,7 +164,7 @@ public class Authentication {
         org.apache.shiro.mgt.SecurityManager securityManager = factory.getInstance();
         // Set security instance
         SecurityUtils.setSecurityManager(securityManager);
-        Subject subject = SecurityUtils.getSubject();
+        Subject subject = new Subject.Builder(securityManager).buildSubject();
         try {
             subject.login(statelessToken);
 
