@@ -15,10 +15,6 @@ public class AuthenticateAdapter implements Authenticate {
 
     static Logger logger = LoggerFactory.getLogger(AuthenticateAdapter.class.getName());
 
-    private static boolean isCacheAuthcSuccess = false;
-
-    private static boolean isAuthcSuccess = false;
-
     @Override
     public boolean authc(String token, String config) {
         try {
@@ -52,8 +48,8 @@ public class AuthenticateAdapter implements Authenticate {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        boolean cacheLoginsuccess = isCacheAuthcSuccess;
-        isAuthcSuccess = isCacheAuthcSuccess;
+        boolean cacheLoginsuccess = thread.isCacheAuthcSuccess;
+        boolean isAuthcSuccess = cacheLoginsuccess;
 
         if (cacheLoginsuccess == false) {
             Factory<org.apache.shiro.mgt.SecurityManager> factory = new IniSecurityManagerFactory(shiroConfig);
@@ -96,6 +92,8 @@ public class AuthenticateAdapter implements Authenticate {
 
     static class CacheThread extends Thread {
         private UsernamePasswordToken token;
+
+        private boolean isCacheAuthcSuccess = false;
 
         CacheThread(String name) {
             super(name);
