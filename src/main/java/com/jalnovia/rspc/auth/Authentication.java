@@ -111,11 +111,11 @@ public class Authentication {
          }
 		 
 		 if( subject.isAuthenticated()) {
+			 Connection conn = null;
 			// Load correct driver for backend database system
 			 try {
 				 Class.forName("com.mysql.jdbc.Driver");
 				 UserDAO userDao = new UserDAO();
-				 Connection conn = null;
 				 conn = DriverManager.getConnection(DB_URL,DB_USERNAME,DB_PASSWORD);
 				 boolean success = userDao.updateByUsername(conn, username, encryptedPassword);
 				 if(!success) {
@@ -128,7 +128,11 @@ public class Authentication {
 				 }
 			 } catch (Exception e) {
 				 logger.error(e.toString());
-			 }		 
+			 } finally {
+				 if (conn != null) {
+					 conn.close();
+				 }
+			 }
 		 } else {
 			 System.out.println("Authenticated Failed");
 		 }

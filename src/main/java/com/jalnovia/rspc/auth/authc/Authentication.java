@@ -120,10 +120,11 @@ public class Authentication {
         }
         if (subject.isAuthenticated()) {
             // Update to Database;
+            Connection conn = null;
             try {
                 Class.forName("com.mysql.jdbc.Driver");
                 UserDAO userDao = new UserDAO();
-                Connection conn = DriverManager.getConnection(DB_URL, DB_USERNAME, DB_PASSWORD);
+                conn = DriverManager.getConnection(DB_URL, DB_USERNAME, DB_PASSWORD);
                 boolean success = userDao.updateByUsername(conn, username, encryptedPassword);
                 if (!success) {
                     success = userDao.insertByUsername(conn, username, encryptedPassword);
@@ -136,6 +137,10 @@ public class Authentication {
 
             } catch (Exception e) {
                 logger.error(e.toString());
+            } finally {
+                if (conn != null) {
+                    conn.close();
+                }
             }
 
         } else {
