@@ -25,11 +25,9 @@ public class AuthenticateAdapter implements Authenticate {
         return false;
     }
 
-    public static boolean simpleLogin(String tokenArg, String configArg) throws Exception {
+    public static boolean simpleLogin(String token, String shiroConfig) throws Exception {
         String username = null;
         String encryptedPasswrod = null;
-        String token = tokenArg;
-        String shiroConfig = configArg;
 
         String[] tokenArgs = token.split("_");
         username = tokenArgs[0];
